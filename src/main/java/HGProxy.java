@@ -29,6 +29,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.globus.gsi.CertUtil;
 import org.globus.gsi.GlobusCredential;
 import org.globus.gsi.OpenSSLKey;
+import org.globus.gsi.X509Credential;
 import org.globus.gsi.bc.BouncyCastleCertProcessingFactory;
 import org.globus.gsi.bc.BouncyCastleOpenSSLKey;
 import org.globus.gsi.gssapi.GlobusGSSCredentialImpl;
@@ -69,7 +70,7 @@ public class HGProxy extends Applet {
 	private Properties properties = new Properties();
 	
 	public void MyProxyUpload() {
-
+		jsComm("MyProxyInit");
 	}
 	
 	public String getAppletInfo() {
@@ -157,7 +158,7 @@ public class HGProxy extends Applet {
 		GlobusGSSCredentialImpl cred = (GlobusGSSCredentialImpl) user_proxy;
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
-			cred.getGlobusCredential().save(fos);
+			cred.getX509Credential().save(fos);
 		} catch (Exception e) {
 			msgbox(e.getMessage().toString());
 		}
@@ -232,6 +233,7 @@ public class HGProxy extends Applet {
 					public void run() {
 						try {
 							CertUtil.writeCertificate(os, userCert);
+							os.close();
 						} catch (Exception exc) {
 
 						}
@@ -244,7 +246,7 @@ public class HGProxy extends Applet {
 				.getDefault().createCredential(new X509Certificate[] { usercert }, key, 512,
 						604800, 10);
 				
-				user_proxy = new GlobusGSSCredentialImpl(cred,
+				user_proxy = new GlobusGSSCredentialImpl(new X509Credential(cred.getPrivateKey(), cred.getCertificateChain()),
 						GSSCredential.INITIATE_AND_ACCEPT);
 				
 			} catch (KeyStoreException kse) {
