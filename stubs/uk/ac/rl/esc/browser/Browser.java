@@ -13,6 +13,7 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import javax.security.auth.login.FailedLoginException;
@@ -92,9 +93,7 @@ public class Browser {
 					|| !((X509Certificate) keystore.getCertificate(alias)).getSubjectDN().toString().equals(dn))
 				continue;
 			Certificate[] certs = keystore.getCertificateChain(alias);
-			X509Certificate[] chain = new X509Certificate[certs.length];
-			for (int i = 0; i < certs.length; i++)
-				chain[i] = (X509Certificate) certs[i];
+			X509Certificate[] chain = Arrays.copyOf(certs, certs.length, X509Certificate[].class);
 			GlobusCredential cred = BouncyCastleCertProcessingFactory.getDefault().createCredential(chain,
 					(PrivateKey) keystore.getKey(alias, password), bits, hours * 3600, delegationMode);
 			return new GlobusGSSCredentialImpl(new X509Credential(cred.getPrivateKey(),
