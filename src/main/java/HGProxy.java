@@ -45,8 +45,8 @@ import uk.ac.rl.esc.browser.Browser;
 public class HGProxy extends Applet {
 
 	// JS raised event
-	private Boolean		jsCommandCalled;
-	private String		jsCommand;
+	private volatile Boolean	jsCommandCalled;
+	private volatile String	jsCommand;
 	
 	public String		selectedKeystore		= "";
 	public String		selectedCertificate		= "";
@@ -64,7 +64,7 @@ public class HGProxy extends Applet {
 	private String		renewerdn;
 	private String		local_proxy_file;
 	private String		p12option				= "Local PKCS12 file";
-	private String		p12file;
+	private String		p12file				= "";
 	
 	// utility vars
 	private Properties properties = new Properties();
@@ -159,8 +159,10 @@ public class HGProxy extends Applet {
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
 			cred.getX509Credential().save(fos);
+			fos.close();
 		} catch (Exception e) {
 			msgbox(e.getMessage().toString());
+			return;
 		}
 		msgbox("Proxy saved at: " + file);
 	}
@@ -243,7 +245,7 @@ public class HGProxy extends Applet {
 				usercert = CertUtil.loadCertificate(in);
 				
 				GlobusCredential cred = BouncyCastleCertProcessingFactory
-				.getDefault().createCredential(new X509Certificate[] { usercert }, key, 512,
+				.getDefault().createCredential(new X509Certificate[] { usercert }, key, 2048,
 						604800, 10);
 				
 				user_proxy = new GlobusGSSCredentialImpl(new X509Credential(cred.getPrivateKey(), cred.getCertificateChain()),
@@ -252,7 +254,7 @@ public class HGProxy extends Applet {
 			} catch (KeyStoreException kse) {
 				msgbox("The passphrase you have provided seems to be wrong.");
 			} catch (Exception e) {
-				msgbox(e.getMessage().toString());
+				msgbox(e.getMessage());
 			}
 		} else {
 
@@ -296,7 +298,7 @@ public class HGProxy extends Applet {
 			}
 			if (!selectedCertificate.equals("")) {
 				try {
-					user_proxy = Browser.getGridProxy(selectedCertificate, 3, 168, 512);
+					user_proxy = Browser.getGridProxy(selectedCertificate, 3, 168, 2048);
 				} catch (IllegalStateException ISE) {
 				} catch (Exception e) {
 					msgbox("Failed to created proxy!");
@@ -372,6 +374,7 @@ public class HGProxy extends Applet {
 			FileOutputStream fos = new FileOutputStream(getGlobusFolder()
 					+ File.separator + "HGMyProxy.config");
 			properties.store(fos, null);
+			fos.close();
 		} catch (Exception e) {
 		}
 	}
@@ -392,7 +395,8 @@ public class HGProxy extends Applet {
 		      fc.setCurrentDirectory(new File(getGlobusFolder()));
 		      fc.showOpenDialog(this);
 		      fc.show();
-		      p12file = fc.getSelectedFile().getAbsolutePath();
+		      if (fc.getSelectedFile() != null)
+		      	p12file = fc.getSelectedFile().getAbsolutePath();
 	}
 	
 	
@@ -406,7 +410,10 @@ public class HGProxy extends Applet {
             InputStream in = clsLoader.getResourceAsStream(
                     "myproxy/" + host + "-myproxy.properties");
             if (in == null) {
-                File[] deployed = myproxy.listFiles();
+                File[] deployed = new File(getGlobusFolder(), "myproxy").listFiles();
+                if (deployed == null) {
+                    return false;
+                }
                 for (File f : deployed) {
                     if (f.isFile() && f.getName().endsWith(host + "-myproxy.properties")) {
                         try {

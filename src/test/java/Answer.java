@@ -14,7 +14,8 @@ import javax.swing.SwingUtilities;
 public class Answer {
 
 	// Types reply into the dialog's TextField, picks it from its JComboBox, or chooses it as the
-	// JFileChooser's file, then presses OK. Returns the dialog's message (or its file chooser).
+	// JFileChooser's file (null cancels it), then presses OK. Returns the dialog's message (or its
+	// file chooser).
 	public static Object next(final Object reply) throws Exception {
 		final Object[] shown = new Object[1];
 		for (int i = 0; i < 600 && shown[0] == null; i++) {
@@ -38,7 +39,10 @@ public class Answer {
 	private static Object answer(Component dialog, Object reply) {
 		if (dialog instanceof JFileChooser) {
 			((JFileChooser) dialog).setSelectedFile((File) reply);
-			((JFileChooser) dialog).approveSelection();
+			if (reply == null)
+				((JFileChooser) dialog).cancelSelection();
+			else
+				((JFileChooser) dialog).approveSelection();
 			return dialog;
 		}
 		JOptionPane pane = (JOptionPane) dialog;

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Properties;
 
 import javax.swing.JComboBox;
@@ -54,7 +55,11 @@ public class HGProxyTest {
 	}
 
 	static HGProxy open() {
-		return HGProxyPage.open(new String[] { "myproxyserver=localhost", "myproxyserverport=7512",
+		return open("localhost");
+	}
+
+	static HGProxy open(String host) {
+		return HGProxyPage.open(new String[] { "myproxyserver=" + host, "myproxyserverport=7512",
 				"myproxyusername=testuser", "renewerdn=/O=HGProxy Test/CN=Renewer" });
 	}
 
@@ -77,8 +82,16 @@ public class HGProxyTest {
 		applet.jsComm("SelectKeystore");
 		Answer.next(p12option);
 		Answer.next(p12);
-		await("keystore", p12option);
+		await("p12file", p12.getPath());
 		return applet;
+	}
+
+	// the proxy that SaveLocalProxy wrote, checked to be the user's with a key of 2048 bits
+	static void assertSavedProxy() throws Exception {
+		X509Certificate proxy = (X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new FileInputStream(proxyFile));
+		assertTrue(proxy.getSubjectDN().toString(), proxy.getSubjectDN().toString().endsWith(", " + user));
+		assertEquals(2048, ((RSAPublicKey) proxy.getPublicKey()).getModulus().bitLength());
 	}
 
 	@Test
@@ -100,12 +113,22 @@ public class HGProxyTest {
 		applet.jsComm("SelectCertificate");
 		Answer.next(passphrase);
 		await("certificate", user);
+
+		// a server with no bundled settings takes those deployed before
+		Files.write(new File(globus, "myproxy/elsewhere-myproxy.properties").toPath(), "host=elsewhere\n".getBytes());
+		open("elsewhere");
+		assertEquals("host=elsewhere\n", new String(Files.readAllBytes(new File(globus, "myproxy.properties").toPath())));
 	}
 
 	@Test
 	public void selectKeystoreSavesPkcs12File() throws Exception {
+		HGProxy applet = open();
+		applet.jsComm("SelectKeystore");
+		Answer.next(p12option);
+		Answer.next(null);
+		await("keystore", p12option);
+		assertEquals("", config().getProperty("p12file"));
 		openWithPkcs12();
-		assertEquals(p12.getPath(), config().getProperty("p12file"));
 	}
 
 	@Test
@@ -121,9 +144,7 @@ public class HGProxyTest {
 
 		String pem = new String(Files.readAllBytes(new File(proxyFile).toPath()));
 		assertTrue(pem.contains("-----BEGIN RSA PRIVATE KEY-----"));
-		X509Certificate proxy = (X509Certificate) CertificateFactory.getInstance("X.509")
-				.generateCertificate(new FileInputStream(proxyFile));
-		assertTrue(proxy.getSubjectDN().toString(), proxy.getSubjectDN().toString().endsWith(", " + user));
+		assertSavedProxy();
 	}
 
 	@Test
@@ -141,8 +162,10 @@ public class HGProxyTest {
 		Answer.next(passphrase);
 		assertEquals(user, ((JComboBox<?>) Answer.next(user)).getItemAt(0));
 		await("certificate", user);
+		new File(proxyFile).delete();
 		applet.jsComm("SaveLocalProxy");
 		assertEquals("Proxy saved at: " + proxyFile, Answer.next(null));
+		assertSavedProxy();
 	}
 
 	@Test
