@@ -77,8 +77,7 @@ public class HGProxyTest {
 		assertEquals(value, config().getProperty(key));
 	}
 
-	static HGProxy openWithPkcs12() throws Exception {
-		HGProxy applet = open();
+	static HGProxy choosePkcs12(HGProxy applet) throws Exception {
 		applet.jsComm("SelectKeystore");
 		Answer.next(p12option);
 		Answer.next(p12);
@@ -128,12 +127,12 @@ public class HGProxyTest {
 		Answer.next(null);
 		await("keystore", p12option);
 		assertEquals("", config().getProperty("p12file"));
-		openWithPkcs12();
+		choosePkcs12(applet);
 	}
 
 	@Test
 	public void selectCertificateFromPkcs12AndSaveLocalProxy() throws Exception {
-		HGProxy applet = openWithPkcs12();
+		HGProxy applet = choosePkcs12(open());
 		applet.jsComm("SelectCertificate");
 		Answer.next("wrong");
 		assertTrue(Answer.next(null) instanceof String);
@@ -170,7 +169,7 @@ public class HGProxyTest {
 
 	@Test
 	public void myproxyInitAndInfo() throws Exception {
-		HGProxy applet = openWithPkcs12();
+		HGProxy applet = choosePkcs12(open());
 		applet.MyProxyUpload();
 		Answer.next(passphrase);
 		assertEquals("Proxy created and stored at MyProxy Service", Answer.next(null));
