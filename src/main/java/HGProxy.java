@@ -272,7 +272,7 @@ public class HGProxy extends Applet {
 								.showConfirmDialog(null, comboBox,
 										"Select a certificate:",
 										JOptionPane.DEFAULT_OPTION);
-						if (result == 0) {
+						if (result == JOptionPane.OK_OPTION) {
 							selectedCertificate = comboBox.getSelectedItem()
 									.toString();
 						}
@@ -330,7 +330,7 @@ public class HGProxy extends Applet {
 						.showConfirmDialog(null, keystoreList,
 								"Select a keystore to use:",
 								JOptionPane.DEFAULT_OPTION);
-				if (result == 0) {
+				if (result == JOptionPane.OK_OPTION) {
 					selectedKeystore = keystoreList.getSelectedItem().toString();
 				}
 			} else {
