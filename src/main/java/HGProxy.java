@@ -27,6 +27,7 @@ import javax.swing.filechooser.FileFilter;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.globus.gsi.CertUtil;
+import org.globus.gsi.GSIConstants;
 import org.globus.gsi.GlobusCredential;
 import org.globus.gsi.OpenSSLKey;
 import org.globus.gsi.X509Credential;
@@ -246,7 +247,7 @@ public class HGProxy extends Applet {
 				
 				GlobusCredential cred = BouncyCastleCertProcessingFactory
 				.getDefault().createCredential(new X509Certificate[] { usercert }, key, 2048,
-						604800, 10);
+						604800, GSIConstants.GSI_2_PROXY);
 				
 				user_proxy = new GlobusGSSCredentialImpl(new X509Credential(cred.getPrivateKey(), cred.getCertificateChain()),
 						GSSCredential.INITIATE_AND_ACCEPT);
@@ -298,7 +299,7 @@ public class HGProxy extends Applet {
 			}
 			if (!selectedCertificate.equals("")) {
 				try {
-					user_proxy = Browser.getGridProxy(selectedCertificate, 3, 168, 2048);
+					user_proxy = Browser.getGridProxy(selectedCertificate, GSIConstants.DELEGATION_FULL, 168, 2048);
 				} catch (IllegalStateException ISE) {
 				} catch (Exception e) {
 					msgbox("Failed to created proxy!");
