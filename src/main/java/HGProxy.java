@@ -29,7 +29,6 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.globus.gsi.CertUtil;
 import org.globus.gsi.GSIConstants;
 import org.globus.gsi.GlobusCredential;
-import org.globus.gsi.OpenSSLKey;
 import org.globus.gsi.X509Credential;
 import org.globus.gsi.bc.BouncyCastleCertProcessingFactory;
 import org.globus.gsi.bc.BouncyCastleOpenSSLKey;
@@ -226,7 +225,7 @@ public class HGProxy extends Applet {
 				selectedCertificate = usercert.getSubjectDN().toString();
 				
 				PrivateKey pkey = (PrivateKey) ks.getKey(alias, file_password);
-				key = ((OpenSSLKey) new BouncyCastleOpenSSLKey(pkey))
+				key = new BouncyCastleOpenSSLKey(pkey)
 				.getPrivateKey();
 				final X509Certificate userCert = usercert;
 				final PipedInputStream in = new PipedInputStream();
